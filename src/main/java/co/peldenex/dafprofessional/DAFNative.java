@@ -1,0 +1,14 @@
+package co.peldenex.dafprofessional;
+
+@SuppressWarnings("JniMissingFunction")
+class DAFNative {
+
+	static {
+		// Loaded once, when the class is first used; both native methods need it.
+		System.loadLibrary("DAFProLib");
+	}
+
+	public static native short calculateVolume(short[] buffer, int offset, int Num_Samples,int Num_Channels);
+	public static native short processAudio(short[] inputData, short[] outputData, int length, int delay, int pitch, int smallestDelay, int noiseSize, int volumeBoost);
+
+}

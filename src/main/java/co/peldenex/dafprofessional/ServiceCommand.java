@@ -1,0 +1,15 @@
+package co.peldenex.dafprofessional;
+
+public enum ServiceCommand {
+  START_SERVICE,
+  STOP_SERVICE,
+  START_AUDIO,
+  STOP_AUDIO,
+  RESTART_AUDIO,
+  START_RECORDING,
+  STOP_RECORDING,
+  START_PLAYBACK,
+  STOP_PLAYBACK,
+  REFRESH_SETTINGS,
+  DEMO_TIMEOUT
+}
