@@ -80,6 +80,8 @@ public class DAFPreferencesActivity
     @Override
     protected void onPause() {
         super.onPause();
+        // Reloaded first, so the noise gate level that DAFNoiseGatePreference saved stays.
+        settings.load();
         settings.save();
         DAFService.updateSettings(this);
     }

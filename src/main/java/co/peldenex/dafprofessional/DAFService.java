@@ -1,7 +1,6 @@
 package co.peldenex.dafprofessional;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +24,8 @@ extends Service {
 	public boolean recording = false;
 	public boolean playing = false;
 	private final IBinder binder = new ServiceBinder(this);
+	public boolean wiredHeadsetConnected = false;
+	public boolean bluetoothConnected = false;
 
 	public static void requestServiceStart(final Context context) {
 		Log.d("DAFService", "startDAFService");
@@ -36,6 +37,15 @@ extends Service {
 		final Intent broadcastIntent = new Intent("co.peldenex.dafprocommon.dafservice.action.statechanged");
 		broadcastIntent.putExtra("state", state);
 		context.sendBroadcast(broadcastIntent);
+	}
+
+	/**
+	 * Broadcasts the state for a connected service; with no service nothing is sent.
+	 */
+	static void setState(final DAFService service, final DAFService$State state) {
+		if (service != null) {
+			broadcastState(service, state);
+		}
 	}
 
 	private static void sendCommand(final Context context, final ServiceCommand command) {
@@ -164,7 +174,10 @@ extends Service {
 		final HeadsetReceiver headSetBroadcastReceiver = new HeadsetReceiver(this);
 		registerReceiver(headSetBroadcastReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		final BluetoothReceiver bluetoothBroadcastReceiver = new BluetoothReceiver(this);
-		registerReceiver(bluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		final IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.headset.action.STATE_CHANGED");
+		bluetoothFilter.addAction("android.bluetooth.headset.action.FORCE_ON");
+		bluetoothFilter.addAction("android.bluetooth.headset.action.FORCE_OFF");
+		registerReceiver(bluetoothBroadcastReceiver, bluetoothFilter);
 	}
 
 	@Override

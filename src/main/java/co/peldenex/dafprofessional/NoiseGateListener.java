@@ -17,7 +17,7 @@ class NoiseGateListener implements Preference.OnPreferenceChangeListener {
         activity.settings.noiseGateEnabled = (Boolean) newValue;
         activity.settings.save();
 
-        DAFService.refreshSettings(DAFPreferencesActivity.service);
+        DAFService.updateSettings(DAFPreferencesActivity.instance);
         return true;
     }
 }

@@ -18,7 +18,7 @@ class SmallestDelayListener implements Preference.OnPreferenceChangeListener {
         activity.settings.smallestDelay = Integer.parseInt(newValue.toString());
         activity.settings.save();
 
-        DAFService.restartAudio(DAFPreferencesActivity.service);
+        DAFService.restartAudio(DAFPreferencesActivity.instance);
         return true;
     }
 }

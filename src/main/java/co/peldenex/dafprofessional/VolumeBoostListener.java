@@ -18,7 +18,7 @@ class VolumeBoostListener implements Preference.OnPreferenceChangeListener {
         activity.settings.volumeBoost = (Boolean) newValue;
         activity.settings.save();
 
-        DAFService.refreshSettings(DAFPreferencesActivity.service);
+        DAFService.updateSettings(DAFPreferencesActivity.instance);
         return true;
     }
 }

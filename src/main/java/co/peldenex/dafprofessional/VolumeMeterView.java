@@ -58,7 +58,7 @@ public class VolumeMeterView extends View {
 
         // Only the first attach starts and binds the service.
         if(connector == null) {
-            DAFService.startService(getContext());
+            DAFService.requestServiceStart(getContext());
             ServiceConnector connector = new ServiceConnector();
             connector.bind(getContext());
             VolumeMeterView.connector = connector;

@@ -1,0 +1,30 @@
+package co.peldenex.dafprofessional;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import co.peldenex.DAFProFree.R;
+
+/**
+ * Shows the help text.
+ */
+public class DAFHelpActivity
+extends android.support.v7.a.e {
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.help);
+		g().a(true);
+	}
+
+	/**
+	 * Every menu item, including the up arrow, closes the screen.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		finish();
+		return true;
+	}
+}
