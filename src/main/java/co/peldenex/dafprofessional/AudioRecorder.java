@@ -89,6 +89,7 @@ public class AudioRecorder {
                     Log.i("DAFPro", "DAFRecord configured");
                     return true;
                 }
+                audioRecord.release();
             } catch (IllegalArgumentException e) {
                 Log.e("DAFPro", "Failed to create audio record " + sampleRate);
             }
@@ -120,8 +121,8 @@ public class AudioRecorder {
     }
 
     /**
-     * SCO starts before the recorder is built. release() stops it only when inputType ended up as
-     * BLUETOOTH.
+     * SCO starts before the recorder is built, and stops again if no recorder configures. Without
+     * Bluetooth support the phone mic is used.
      */
     private void configureBluetooth(Settings settings) {
         if (BluetoothHelper.isBluetoothAvailable()) {
@@ -130,9 +131,12 @@ public class AudioRecorder {
 
             if(configureRecorder(settings)) {
                 inputType = InputType.BLUETOOTH;
+            } else {
+                BluetoothHelper.stopSco(service);
             }
         } else {
             Log.e("DAFPro", "Trying to configure bluetooth audio but not supported");
+            configurePhoneMic(settings);
         }
     }
 
@@ -146,14 +150,17 @@ public class AudioRecorder {
     }
 
     /**
-     * Loops until the summed read counts reach bufferSize * 2. Every chunk lands at index 0, so
-     * only the last chunk remains in the buffer.
+     * Loops until the summed read counts reach bufferSize * 2, or a read returns an error. Every
+     * chunk lands at index 0, so only the last chunk remains in the buffer.
      */
     public void readFully(short[] buffer) {
         int total = 0;
         int shouldRead = bufferSize * 2;
         do {
             int read = audioRecord.read(buffer, 0, readChunkSize);
+            if (read < 0) {
+                return;
+            }
             total += read;
         } while (total < shouldRead);
     }

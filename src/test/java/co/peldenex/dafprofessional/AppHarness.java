@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ class AppHarness {
     /** Microphone samples handed out so far. */
     volatile long samplesRead = 0;
     volatile IntUnaryOperator signal = i -> 0;
+    /** Until this System.nanoTime(), every microphone read fails. */
+    volatile long failingUntil = 0;
 
     AppHarness() {
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -46,7 +49,7 @@ class AppHarness {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                return size;
+                return System.nanoTime() < failingUntil ? AudioRecord.ERROR_INVALID_OPERATION : size;
             }
         });
     }

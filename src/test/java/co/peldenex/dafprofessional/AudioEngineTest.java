@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import co.peldenex.DAFProFree.R;
@@ -157,6 +158,28 @@ public class AudioEngineTest {
         harness.deliver();
         harness.awaitPlayed(1);
         assertEquals(AudioManager.STREAM_MUSIC, CapturingAudioTrack.streamType);
+    }
+
+    @Test
+    public void aBluetoothHeadsetWithoutBluetoothSupportUsesThePhoneMic() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        final DAFActivity activity = launchWithMicrophone();
+        harness.app.sendBroadcast(new Intent("android.bluetooth.headset.action.FORCE_ON"));
+        activity.startStopButton.performClick();
+        harness.deliver();
+        assertTrue(harness.awaitPlayed(1).length > 0);
+    }
+
+    @Test
+    public void stopEndsAudioWhileTheMicrophoneFails() {
+        final DAFActivity activity = launchWithMicrophone();
+        harness.failingUntil = System.nanoTime() + 5_000_000_000L;
+        activity.startStopButton.performClick();
+        harness.deliver();
+        activity.startStopButton.performClick();
+        harness.deliver();
+        assertTrue(System.nanoTime() < harness.failingUntil);
+        assertEquals("Start", activity.startStopButton.getText().toString());
     }
 
     @Test
