@@ -17,7 +17,7 @@ public class VolumeMeterView extends View {
     private final Rect bounds = new Rect();
     private short volume = 0;
     /**
-     * Shared by all instances, so the service is started and bound once per process.
+     * Shared by all instances, so the service is bound once while a meter is attached.
      */
     static ServiceConnector connector = null;
 
@@ -56,7 +56,7 @@ public class VolumeMeterView extends View {
         task = new VolumePollTask(this);
         task.execute();
 
-        // Only the first attach starts and binds the service.
+        // An attach with no binding starts and binds the service.
         if(connector == null) {
             DAFService.requestServiceStart(getContext());
             ServiceConnector connector = new ServiceConnector();
@@ -75,10 +75,10 @@ public class VolumeMeterView extends View {
           task = null;
         }
 
-        // The static connector stays non-null after unbinding, so a later attach does not bind
-        // again.
+        // Cleared after unbinding, so a later attach binds again.
         if(connector != null) {
           connector.unbind(getContext());
+          connector = null;
         }
     }
 

@@ -99,6 +99,25 @@ public class SettingsScreenTest {
         assertEquals(VolumeMeterView.levelToVolume(0.5f), new Settings(harness.app).minVolume);
     }
 
+    /** The noise gate row is the last: scrolled into view, its meter is attached and polls. */
+    private VolumeMeterView showMeter(DAFPreferencesActivity activity) {
+        final ListView list = activity.getListView();
+        list.smoothScrollToPosition(list.getCount() - 1);
+        harness.deliver();
+        final ViewGroup row = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
+        return (VolumeMeterView) row.getChildAt(3);
+    }
+
+    @Test
+    public void theMeterBindsTheServiceAgainWhenTheScreenOpensAgain() {
+        showMeter(openSettings());
+        screen.pause().stop().destroy();
+        showMeter(openSettings());
+        assertTrue(ReflectionHelpers.getField(VolumeMeterView.connector, "bound"));
+        // Detached again, so that its poll leaves AsyncTask's serial executor to later tests.
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void theMeterShowsTheRunningServicesGain() throws Exception {
         shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -108,12 +127,7 @@ public class SettingsScreenTest {
         harness.deliver();
         harness.awaitPlayed(1);
 
-        // The noise gate row is the last: scrolled into view, its meter is attached and polls.
-        final ListView list = activity.getListView();
-        list.smoothScrollToPosition(list.getCount() - 1);
-        harness.deliver();
-        final ViewGroup row = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
-        final VolumeMeterView meter = (VolumeMeterView) row.getChildAt(3);
+        final VolumeMeterView meter = showMeter(activity);
         for (int wait = 0; wait < 100 && (short) ReflectionHelpers.getField(meter, "volume") != 1000; wait++) {
             Thread.sleep(50);
         }
