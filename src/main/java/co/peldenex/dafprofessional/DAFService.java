@@ -26,6 +26,8 @@ extends Service {
 	private final IBinder binder = new ServiceBinder(this);
 	public boolean wiredHeadsetConnected = false;
 	public boolean bluetoothConnected = false;
+	private HeadsetReceiver headSetBroadcastReceiver;
+	private BluetoothReceiver bluetoothBroadcastReceiver;
 
 	public static void requestServiceStart(final Context context) {
 		Log.d("DAFService", "startDAFService");
@@ -171,13 +173,20 @@ extends Service {
 		}
 		Crashlytics.log("DAFService : " + "onCreate");
 		Log.i("DAFService", "onCreate");
-		final HeadsetReceiver headSetBroadcastReceiver = new HeadsetReceiver(this);
+		headSetBroadcastReceiver = new HeadsetReceiver(this);
 		registerReceiver(headSetBroadcastReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-		final BluetoothReceiver bluetoothBroadcastReceiver = new BluetoothReceiver(this);
+		bluetoothBroadcastReceiver = new BluetoothReceiver(this);
 		final IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.headset.action.STATE_CHANGED");
 		bluetoothFilter.addAction("android.bluetooth.headset.action.FORCE_ON");
 		bluetoothFilter.addAction("android.bluetooth.headset.action.FORCE_OFF");
 		registerReceiver(bluetoothBroadcastReceiver, bluetoothFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(headSetBroadcastReceiver);
+		unregisterReceiver(bluetoothBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@Override
