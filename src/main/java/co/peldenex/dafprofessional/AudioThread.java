@@ -64,7 +64,7 @@ class AudioThread extends Thread {
         } finally {
             player.stop();
             recorder.release();
-            DAFService.broadcastState(service, DAFService$State.STOPPED);
+            DAFService.broadcastState(service, DAFService.State.STOPPED);
         }
     }
 
@@ -124,22 +124,22 @@ class AudioThread extends Thread {
     synchronized void startRecording() {
         recordedLength = 0;
         recording = true;
-        DAFService.broadcastState(service, DAFService$State.RECORDING_STARTED);
+        DAFService.broadcastState(service, DAFService.State.RECORDING_STARTED);
     }
 
     synchronized void stopRecording() {
         recording = false;
-        DAFService.broadcastState(service, DAFService$State.RECORDING_STOPPED);
+        DAFService.broadcastState(service, DAFService.State.RECORDING_STOPPED);
     }
 
     synchronized void startPlayback() {
         playbackPosition = 0;
         playing = true;
-        DAFService.broadcastState(service, DAFService$State.PLAYBACK_STARTED);
+        DAFService.broadcastState(service, DAFService.State.PLAYBACK_STARTED);
     }
 
     synchronized void stopPlayback() {
         playing = false;
-        DAFService.broadcastState(service, DAFService$State.PLAYBACK_STOPPED);
+        DAFService.broadcastState(service, DAFService.State.PLAYBACK_STOPPED);
     }
 }

@@ -29,12 +29,24 @@ extends Service {
 	private HeadsetReceiver headSetBroadcastReceiver;
 	private BluetoothReceiver bluetoothBroadcastReceiver;
 
+	/**
+	 * Sent as the serializable "state" extra of the statechanged broadcast.
+	 */
+	public enum State {
+		SERVICE_STARTED,
+		STARTED, STOPPED,
+		RECORDING_STARTED,
+		RECORDING_STOPPED,
+		PLAYBACK_STARTED,
+		PLAYBACK_STOPPED
+	}
+
 	public static void requestServiceStart(final Context context) {
 		Log.d("DAFService", "startDAFService");
 		sendCommand(context, ServiceCommand.START_SERVICE);
 	}
 
-	public static void broadcastState(final Context context, final DAFService$State state) {
+	public static void broadcastState(final Context context, final State state) {
 		// This action must match the IntentFilter in DAFActivity.onResume.
 		final Intent broadcastIntent = new Intent("co.peldenex.dafprocommon.dafservice.action.statechanged");
 		broadcastIntent.putExtra("state", state);
@@ -44,7 +56,7 @@ extends Service {
 	/**
 	 * Broadcasts the state for a connected service; with no service nothing is sent.
 	 */
-	static void setState(final DAFService service, final DAFService$State state) {
+	static void setState(final DAFService service, final State state) {
 		if (service != null) {
 			broadcastState(service, state);
 		}
@@ -84,7 +96,7 @@ extends Service {
 			Log.e("DAFService", "Audio already started");
 
 		}
-		broadcastState(this, DAFService$State.STARTED);
+		broadcastState(this, State.STARTED);
 	}
 
 	public static void stopAudio(final Context context) {
@@ -109,7 +121,7 @@ extends Service {
 		} else {
 			Crashlytics.log("DAFService : Audio already stopped");
 			Log.e("DAFService", "Audio already stopped");
-			broadcastState(this, DAFService$State.STOPPED);
+			broadcastState(this, State.STOPPED);
 		}
 	}
 

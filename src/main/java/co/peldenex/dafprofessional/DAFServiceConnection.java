@@ -26,7 +26,7 @@ class DAFServiceConnection implements ServiceConnection {
         }
 
         // setState is called even when the binder returned a null service.
-        DAFService.setState(connector.service, DAFService$State.SERVICE_STARTED);
+        DAFService.setState(connector.service, DAFService.State.SERVICE_STARTED);
     }
 
     @Override

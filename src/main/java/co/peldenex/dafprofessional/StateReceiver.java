@@ -19,8 +19,8 @@ class StateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         activity.updateStartStopButton();
-        final DAFService$State state = (DAFService$State) intent.getSerializableExtra("state");
-        if (state == DAFService$State.PLAYBACK_STOPPED || state == DAFService$State.STOPPED) {
+        final DAFService.State state = (DAFService.State) intent.getSerializableExtra("state");
+        if (state == DAFService.State.PLAYBACK_STOPPED || state == DAFService.State.STOPPED) {
             activity.recordStartButton.setVisibility(View.VISIBLE);
             activity.recordPlayButton.setVisibility(View.VISIBLE);
             activity.recordStopButton.setVisibility(View.GONE);
