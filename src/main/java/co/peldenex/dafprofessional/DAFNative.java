@@ -8,7 +8,7 @@ class DAFNative {
 		System.loadLibrary("DAFProLib");
 	}
 
-	public static native short calculateVolume(short[] buffer, int offset, int Num_Samples,int Num_Channels);
-	public static native short processAudio(short[] inputData, short[] outputData, int length, int delay, int pitch, int smallestDelay, int noiseSize, int volumeBoost);
+	public static native short calculateVolume(short[] buffer, int offset, int numSamples, int numChannels);
+	public static native short processAudio(short[] inputData, short[] outputData, int length, int offset, int size, int pitch, int volumeBoost, int gateThreshold);
 
 }
