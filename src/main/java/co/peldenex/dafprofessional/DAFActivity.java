@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +37,7 @@ import io.fabric.sdk.android.Fabric;
  * serviceConnection.
  */
 public class DAFActivity
-extends android.support.v7.a.e{
+extends AppCompatActivity {
 	private final SeekBar.OnSeekBarChangeListener delaySeekBarListener = new ScaledSeekListener(this);
 	private final SeekBar.OnSeekBarChangeListener pitchSeekBarListener = new ProgressSeekListener(this);
 	private final SeekBar.OnSeekBarChangeListener volumeSeekBarListener = new StreamVolumeListener(this);

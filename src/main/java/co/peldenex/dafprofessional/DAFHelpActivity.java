@@ -1,6 +1,7 @@
 package co.peldenex.dafprofessional;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import co.peldenex.DAFProFree.R;
@@ -9,14 +10,14 @@ import co.peldenex.DAFProFree.R;
  * Shows the help text.
  */
 public class DAFHelpActivity
-extends android.support.v7.a.e {
+extends AppCompatActivity {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**

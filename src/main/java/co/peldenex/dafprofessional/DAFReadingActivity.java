@@ -1,6 +1,7 @@
 package co.peldenex.dafprofessional;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -10,7 +11,7 @@ import co.peldenex.DAFProFree.R;
  * Shows a reading passage; only the first of the three is displayed.
  */
 public class DAFReadingActivity 
-extends android.support.v7.a.e {
+extends AppCompatActivity {
 	
 	private final int[] passages = { 
 			R.string.ReadingActivity_Passage1,
@@ -24,7 +25,7 @@ extends android.support.v7.a.e {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.reading);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView textView = (TextView) findViewById(R.id.TextViewReadingPassage);
         if (textView != null)

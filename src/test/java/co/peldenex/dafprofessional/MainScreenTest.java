@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,13 +90,13 @@ public class MainScreenTest {
 
     @Test
     public void readingAndHelpShowTheirTextAndClose() {
-        final Activity reading = Robolectric.setupActivity(DAFReadingActivity.class);
+        final AppCompatActivity reading = Robolectric.setupActivity(DAFReadingActivity.class);
         assertEquals(reading.getString(R.string.ReadingActivity_Passage1), text(reading, R.id.TextViewReadingPassage));
-        final Activity help = Robolectric.setupActivity(DAFHelpActivity.class);
+        final AppCompatActivity help = Robolectric.setupActivity(DAFHelpActivity.class);
         final ViewGroup helpPage = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(help.getString(R.string.help), ((TextView) helpPage.getChildAt(0)).getText().toString());
-        for (Activity screen : new Activity[] {reading, help}) {
-            assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        for (AppCompatActivity screen : new AppCompatActivity[] {reading, help}) {
+            assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             shadowOf(screen).clickMenuItem(android.R.id.home);
             assertTrue(screen.isFinishing());
         }
