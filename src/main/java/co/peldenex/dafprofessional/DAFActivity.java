@@ -15,7 +15,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -117,30 +116,30 @@ extends AppCompatActivity {
 	 * Must run after settings.load(), because labels and bar positions are taken from settings.
 	 */
 	private void bindViews() {
-		startStopButton = (Button) findViewById(R.id.buttonStartStop);
-		delayText = (TextView) findViewById(R.id.textDelay);
+		startStopButton = findViewById(R.id.buttonStartStop);
+		delayText = findViewById(R.id.textDelay);
 		updateDelayLabel(settings.delay);
-		final SeekBar delaySeekBar = (SeekBar) findViewById(R.id.DelaySeekBar);
+		final SeekBar delaySeekBar = findViewById(R.id.DelaySeekBar);
 		delaySeekBar.setMax(30);
 		// The bar holds a tenth of the delay, so a stored delay of 150 shows at position 15, and
 		// 155 also shows at 15. Max 30 covers delays up to 300.
 		delaySeekBar.setProgress(settings.delay / 10);
 		delaySeekBar.setOnSeekBarChangeListener(delaySeekBarListener);
 		// Pitch Seek bar min is -10 max is 10
-		pitchText = (TextView) findViewById(R.id.textPitch);
+		pitchText = findViewById(R.id.textPitch);
 		updatePitchLabel(settings.pitch);
-		final SeekBar pitchSeekBar = (SeekBar) findViewById(R.id.PitchSeekBar);
+		final SeekBar pitchSeekBar = findViewById(R.id.PitchSeekBar);
 		// Max 20 with an offset of 10 gives the -10..10 range, e.g. pitch -4 sits at position 6.
 		pitchSeekBar.setMax(20);
 		pitchSeekBar.setProgress(settings.pitch + 10);
 		pitchSeekBar.setOnSeekBarChangeListener(pitchSeekBarListener);
-		volumeText = (TextView) findViewById(R.id.textVolume);
-		volumeSeekBar = (SeekBar) findViewById(R.id.VolumeSeekBar);
+		volumeText = findViewById(R.id.textVolume);
+		volumeSeekBar = findViewById(R.id.VolumeSeekBar);
 		volumeSeekBar.setOnSeekBarChangeListener(volumeSeekBarListener);
 		initVolumeSeekBar();
-		recordStartButton = (STButton) findViewById(R.id.ButtonRecordStart);
-		recordPlayButton = (STButton) findViewById(R.id.ButtonRecordPlay);
-		recordStopButton = (STButton) findViewById(R.id.ButtonRecordStop);
+		recordStartButton = findViewById(R.id.ButtonRecordStart);
+		recordPlayButton = findViewById(R.id.ButtonRecordPlay);
+		recordStopButton = findViewById(R.id.ButtonRecordStop);
 	}
 
 	/**
@@ -192,9 +191,8 @@ extends AppCompatActivity {
 			Crashlytics.log("connectToService");
 			Log.i("DAFPro", "connectToService");
 			DAFService.requestServiceStart(this);
-			final ServiceConnector srvConn = new ServiceConnector();
-			srvConn.bind(this);
-			serviceConnection = srvConn;
+			serviceConnection = new ServiceConnector();
+			serviceConnection.bind(this);
 		} else {
 			Crashlytics.log("connectToService : already connected");
 			Log.i("DAFPro", "connectToService : already connected");
@@ -225,16 +223,14 @@ extends AppCompatActivity {
 	private void showHelp() {
 		Crashlytics.log("showHelp");
 		Log.i("DAFPro", "showHelp");
-		final Intent prefIntent = new Intent(getApplicationContext(), DAFHelpActivity.class);
-		startActivity(prefIntent);
+		startActivity(new Intent(getApplicationContext(), DAFHelpActivity.class));
 
 	}
 
 	private void showReading() {
 		Crashlytics.log("showReading");
 		Log.i("DAFPro", "showReading");
-		final Intent prefIntent = new Intent(getApplicationContext(), DAFReadingActivity.class);
-		startActivity(prefIntent);
+		startActivity(new Intent(getApplicationContext(), DAFReadingActivity.class));
 
 	}
 
@@ -310,8 +306,7 @@ extends AppCompatActivity {
 	void showSettings() {
 		Crashlytics.log("showSettings");
 		Log.i("DAFPro", "showSettings");
-		final Intent prefIntent = new Intent(getApplicationContext(), DAFPreferencesActivity.class);
-		startActivity(prefIntent);
+		startActivity(new Intent(getApplicationContext(), DAFPreferencesActivity.class));
 	}
 
 	@Override
@@ -331,8 +326,7 @@ extends AppCompatActivity {
 		final Tracker tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
 		if (tracker != null) {
 			tracker.setScreenName("DAF");
-			final HitBuilders.ScreenViewBuilder viewHitBuilder = new HitBuilders.ScreenViewBuilder();
-			tracker.send(viewHitBuilder.build());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		bindViews();
 	}
@@ -340,8 +334,7 @@ extends AppCompatActivity {
 	// Setup the menu
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.action_bar, menu);
+		getMenuInflater().inflate(R.menu.action_bar, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -90,11 +90,8 @@ implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		final float fVal = (float) progress / seekBar.getMax();
-		int newVal = VolumeMeterView.levelToVolume(fVal);
-		
 		settings.load();
-		settings.minVolume = newVal;
+		settings.minVolume = VolumeMeterView.levelToVolume((float) progress / seekBar.getMax());
 		settings.save();
 		DAFService.updateSettings(this.getContext());
 	}

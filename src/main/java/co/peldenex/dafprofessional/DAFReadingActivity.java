@@ -27,7 +27,7 @@ extends AppCompatActivity {
         setContentView(R.layout.reading);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textView = (TextView) findViewById(R.id.TextViewReadingPassage);
+        TextView textView = findViewById(R.id.TextViewReadingPassage);
         if (textView != null)
 		{
         	textView.setText(passages[0]);

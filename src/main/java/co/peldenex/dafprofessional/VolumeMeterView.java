@@ -33,7 +33,7 @@ public class VolumeMeterView extends View {
      */
     public static float volumeToLevel(short volume) {
         // Scale level between 0 and 1 to draw at view size
-        return Math.min((float)volume / (float)Short.MAX_VALUE * 10f, 1f);
+        return Math.min((float)volume / Short.MAX_VALUE * 10f, 1f);
     }
 
     /**
@@ -41,7 +41,7 @@ public class VolumeMeterView extends View {
      */
     public static int levelToVolume(float level) {
         // Inverse of volumeToLevel, without the clamping
-        return (int)((level / 10) * (float)Short.MAX_VALUE);
+        return (int)((level / 10) * Short.MAX_VALUE);
     }
 
     private void initPaint() {
@@ -59,9 +59,8 @@ public class VolumeMeterView extends View {
         // An attach with no binding starts and binds the service.
         if(connector == null) {
             DAFService.requestServiceStart(getContext());
-            ServiceConnector connector = new ServiceConnector();
+            connector = new ServiceConnector();
             connector.bind(getContext());
-            VolumeMeterView.connector = connector;
         }
     }
 
