@@ -129,27 +129,24 @@ class AudioPlayer {
         final int original = sizeInShort;
 
         while (true) {
-            int bytesWritten;
-            int bytesToWrite;
+            int shortsWritten;
 
             // Write any bits of the buffer on a ring which crosses the border.
             if (offsetInShort + sizeInShort > inputBuffer.length) {
                 int tailSequence = inputBuffer.length - offsetInShort;
                 int headSequence = offsetInShort + sizeInShort - inputBuffer.length;
-                bytesWritten = audioTrack.write(inputBuffer, offsetInShort, tailSequence);
-                bytesWritten += audioTrack.write(inputBuffer, 0, headSequence);
-                bytesToWrite = sizeInShort;
+                shortsWritten = audioTrack.write(inputBuffer, offsetInShort, tailSequence);
+                shortsWritten += audioTrack.write(inputBuffer, 0, headSequence);
             } else {
-                bytesWritten = audioTrack.write(inputBuffer, offsetInShort, sizeInShort);
-                bytesToWrite = sizeInShort;
+                shortsWritten = audioTrack.write(inputBuffer, offsetInShort, sizeInShort);
             }
 
-            if (bytesWritten > bytesToWrite) {
-                Log.e("DAFPro", "bytesWritten " + bytesWritten + ", bytesToWrite " + bytesToWrite);
+            if (shortsWritten > sizeInShort) {
+                Log.e("DAFPro", "shortsWritten " + shortsWritten + ", shortsToWrite " + sizeInShort);
             }
 
-            sizeInShort -= bytesWritten;
-            offsetInShort += bytesWritten;
+            sizeInShort -= shortsWritten;
+            offsetInShort += shortsWritten;
 
             // Wrap ring-buffer offset.
             if (offsetInShort >= inputBuffer.length) {
@@ -157,7 +154,7 @@ class AudioPlayer {
             }
 
             // Stop when nothing was written or everything has been written.
-            if (bytesWritten <= 0 || sizeInShort <= 0) {
+            if (shortsWritten <= 0 || sizeInShort <= 0) {
                 break;
             }
         }

@@ -170,15 +170,15 @@ public class AudioRecorder {
      */
     public int read(short[] buffer) {
         try {
-            int bytesRead = audioRecord.read(buffer, 0, readChunkSize);
+            int shortsRead = audioRecord.read(buffer, 0, readChunkSize);
 
-            if (bytesRead != readChunkSize)
+            if (shortsRead != readChunkSize)
             {
-                Log.e("DAFPro", "Failed to read - " + bytesRead);
+                Log.e("DAFPro", "Failed to read - " + shortsRead);
                 return 0;
             }
 
-            return bytesRead;
+            return shortsRead;
         } catch (IllegalStateException e) {
             Log.e("DAFPro", "Failed to read");
         }

@@ -30,7 +30,7 @@ class DAFServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         Log.i("DAFServiceBinder", "onServiceDisconnected");
 
         // Called on unexpected loss of the service. The binding itself remains, so the connector's

@@ -8,8 +8,8 @@ import android.os.Binder;
  */
 public class ServiceBinder extends Binder {
 
-    public ServiceBinder(DAFService DAFService) {
-        this.service = DAFService;
+    public ServiceBinder(DAFService service) {
+        this.service = service;
     }
 
     final DAFService service;
